@@ -128,7 +128,7 @@ public class MainApp extends MIDlet implements CommandListener{
 	private void ShowLogo(Graphics g){
 	}
 
-	MainApp(){
+	public MainApp(){
 		oGroupSeq = 0;
 		// A value of -1 means images are not loaded yet, so the first timer tick runs LoadImage.
 		oFrameSeq = -1;
