@@ -113,7 +113,7 @@ public class MainAppTest {
 	private static Command quit() throws Exception {
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
-		Vector<?> list = (Vector<?>) commands.invoke(Display.getDisplay(app).getCurrent());
+		Vector<?> list = (Vector<?>) commands.invoke(canvas());
 		assertEquals(1, list.size());
 		return (Command) list.get(0);
 	}
