@@ -148,11 +148,13 @@ public class MainApp extends MIDlet implements CommandListener{
 	public void pauseApp(){
 	}
 	public void destroyApp(boolean flag){
+		oTimer.cancel();
 	}
 	public void commandAction(Command oCmd, Displayable oDisp){
 	  // This compares references, so it only matches the Command created with this same literal.
 	  if (oCmd.getLabel() == "退出"){
 		Display.getDisplay(this).setCurrent(null);
+		destroyApp(true);
 		notifyDestroyed();
 	  }
 	}
