@@ -29,7 +29,7 @@ public class MainApp extends MIDlet implements CommandListener{
 
 	private int oLoadedFrame = 0;
 	private boolean oShowProgress = false;
-	private Object oSyncLamp = new Object();
+	private Object oSyncLock = new Object();
 
 	private int oLoop = 0;
 	private int oGroupSeq = 0;
@@ -199,7 +199,7 @@ public class MainApp extends MIDlet implements CommandListener{
 			}
 		}
 		else{
-			synchronized (app.oSyncLamp){
+			synchronized (app.oSyncLock){
 				if (app.oFrameSeq < 0){
 				}
 				else if (app.oFrameSeq < app.oFrameTotal[app.oGroupSeq]){
@@ -234,7 +234,7 @@ public class MainApp extends MIDlet implements CommandListener{
 
 		// The first tick loads every image while holding the lock, so paint cannot read oImg or
 		// oPicNum while they are only partly built.
-		synchronized (app.oSyncLamp){
+		synchronized (app.oSyncLock){
 			if (app.oFrameSeq < 0){
 				app.LoadImage();
 				app.oFrameSeq  = 0;

@@ -48,7 +48,7 @@ public class MainAppTest {
 		waitFor(() -> (Integer) get("oFrameSeq") >= 0 && !(Boolean) get("oShowProgress"));
 		// From here on the test drives the ticks itself.
 		((Timer) get("oTimer")).cancel();
-		synchronized (get("oSyncLamp")){
+		synchronized (get("oSyncLock")){
 		}
 		canvas().serviceRepaints();
 		int loaded = 0;
