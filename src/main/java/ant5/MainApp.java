@@ -170,7 +170,7 @@ public class MainApp extends MIDlet implements CommandListener{
 		// The curtain closes in from both edges as frames load; with 29 frames and 15 loaded, each
 		// side reaches column 62.
 		int oPosBegin = app.oLoadedFrame * 120 / app.oFrameTotal[app.oGroupSeq];
-		int oPosEnd	= 240 - oPosBegin;
+		int oPosEnd	= app.oWidth - oPosBegin;
 		int oDestRIdx = 239;
 		for (int i = 0; i <= oPosBegin; i++){
 			if (oDestRIdx < oPosEnd) break;
@@ -189,7 +189,7 @@ public class MainApp extends MIDlet implements CommandListener{
 			// clears the screen once and turns the progress display off.
 			if (app.oLoadedFrame > app.oFrameTotal[app.oGroupSeq]){
 				g.setColor(0x00ffffff);
-				g.fillRect(0, 0, 240, 192);
+				g.fillRect(0, 0, app.oWidth, app.oHeight);
 				g.setColor(0x00000000);
 				app.oLoadedFrame = 0;
 				app.oShowProgress = false;
