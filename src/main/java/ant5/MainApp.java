@@ -140,7 +140,7 @@ public class MainApp extends MIDlet implements CommandListener{
 		oTimer = new Timer();
 		oTask = new AniTimerTask(this);
 		oTask.oCanvas = oAniCanvas;
-		oTimer.schedule(oTask,1000,(long)oInterval);
+		oTimer.schedule(oTask,1000,oInterval);
 	}
 	public void startApp(){
 		Display.getDisplay(this).setCurrent(oAniCanvas);
@@ -204,7 +204,6 @@ public class MainApp extends MIDlet implements CommandListener{
 				}
 				else if (app.oFrameSeq < app.oFrameTotal[app.oGroupSeq]){
 					try{
-						i = 0;
 						// Drawing stops at the first missing image, so pictures after a failed
 						// load in the same frame are skipped too.
 						while ((i < app.oPicNum[app.oFrameSeq]) && (app.oImg[app.oFrameSeq][i] != null)){
